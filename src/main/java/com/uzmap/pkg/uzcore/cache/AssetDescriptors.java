@@ -77,7 +77,7 @@ public class AssetDescriptors {
         ParcelFileDescriptor.AutoCloseOutputStream outputStream =
                 new ParcelFileDescriptor.AutoCloseOutputStream(writeEnd);
 
-        new PipeWriteTask(data, outputStream).execute(null);
+        new PipeWriteTask(data, outputStream).execute((Object[]) null);
         return readEnd;
     }
 

@@ -1,0 +1,35 @@
+// Stand-in for the APICloud engine's external crypto: its key parts, and an RC4 decryption with its default key.
+package com.uzmap.pkg.uzcore.external;
+
+public class CryptoHelper {
+
+    private static final String PREFIX = "uz";
+
+    public static String keyPrefix(Object owner) {
+        return PREFIX;
+    }
+
+    public static String defaultKey() {
+        return PREFIX + "default";
+    }
+
+    public static byte[] decrypt(byte[] data, String key) {
+        byte[] k = (key == null ? defaultKey() : key).getBytes();
+        int[] s = new int[256];
+        for (int i = 0; i < 256; i++) {
+            s[i] = i;
+        }
+        for (int i = 0, j = 0; i < 256; i++) {
+            j = (j + s[i] + (k[i % k.length] & 0xff)) & 0xff;
+            int t = s[i]; s[i] = s[j]; s[j] = t;
+        }
+        byte[] out = new byte[data.length];
+        for (int n = 0, i = 0, j = 0; n < data.length; n++) {
+            i = (i + 1) & 0xff;
+            j = (j + s[i]) & 0xff;
+            int t = s[i]; s[i] = s[j]; s[j] = t;
+            out[n] = (byte) (data[n] ^ s[(s[i] + s[j]) & 0xff]);
+        }
+        return out;
+    }
+}
