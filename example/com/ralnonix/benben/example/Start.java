@@ -31,7 +31,28 @@ import com.uzmap.pkg.uzcore.cache.ResourceCache;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
+import com.landato.moduleapi.ApiDemo;
+import com.lorritor.ApiClient;
+import com.lorritor.R;
+import com.lorritor.cloud.CloudService;
+import com.lorritor.ui.SuperActivity;
+import com.uzmap.pkg.uzcore.UZWebView;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,8 +104,72 @@ public class Start {
                 detector(app, input);
                 break;
             default:
-                throw new IllegalArgumentException("unknown job: " + job);
+                String document = new String(Files.readAllBytes(Paths.get(System.getProperty("document", "example/document.json"))), "UTF-8");
+                JSONObject[] got = runJs(app, job, new JSONObject(input), document);
+                System.out.println(got == null ? "no JS callback" : "JS callback: ret=" + got[0].toString(1) + "\nerr=" + got[1]);
         }
+    }
+
+    /**
+     * The APICloud engine's part: calls jsmethod_NAME of ApiDemo with the JSON argument against the service stand-in
+     * serving the given document; then the camera's and the user's part on every screen that opens, until the JS
+     * callback is called. Returns {ret, err} as the callback got them, or null.
+     */
+    public static JSONObject[] runJs(Application app, String name, JSONObject argument, String document) throws Exception {
+        CloudService service = new CloudService(document);
+        try {
+            ApiClient.INSTANCE.setBaseUrl(service.url());
+            return runJs(app, name, argument);
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** As above, against whatever service ApiClient is pointed at. */
+    public static JSONObject[] runJs(Application app, String name, JSONObject argument) throws Exception {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ApiDemo module = new ApiDemo(new UZWebView(host));
+        final JSONObject[][] got = new JSONObject[1][];
+        UZModuleContext context = new UZModuleContext(argument, (ret, err, delete) -> got[0] = new JSONObject[]{ret, err});
+        ApiDemo.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context);
+        Field cameraField = SuperActivity.class.getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        byte[] frame = frame(640, 480, true);
+        SuperActivity screen = null;
+        for (long end = System.currentTimeMillis() + 30000; got[0] == null && System.currentTimeMillis() < end; ) {
+            idleMain();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                screen = (SuperActivity) Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                System.out.println("screen " + screen.getClass().getSimpleName());
+                ShadowSurfaceView.FakeSurfaceHolder holder =
+                        shadowOf((SurfaceView) screen.findViewById(R.id.lorritor_preview)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+                continue;
+            }
+            if (screen != null && !screen.isFinishing()) {
+                Button confirm = (Button) screen.findViewById(R.id.lorritor_confirm);
+                if (confirm.getVisibility() == View.VISIBLE) {
+                    System.out.println("user confirms: " + ((TextView) screen.findViewById(R.id.lorritor_tip)).getText());
+                    confirm.performClick();
+                    continue;
+                }
+                Camera camera = (Camera) cameraField.get(screen);
+                if (camera != null) {
+                    shadowOf(camera).invokePreviewCallback(frame);
+                }
+            }
+            Thread.sleep(20);
+        }
+        return got[0];
     }
 
     /** WeChat's part: sends a response to the app through the SDK's own sending side and opens WXEntryActivity. */

@@ -183,6 +183,24 @@ public class Utils {
         return -1;
     }
 
+    // NV21 预览帧转为bitmap
+    public static Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int uv = width * height + (y >> 1) * width + (x & ~1);
+                int luma = nv21[y * width + x] & 0xff;
+                int v = (nv21[uv] & 0xff) - 128;
+                int u = (nv21[uv + 1] & 0xff) - 128;
+                int red = Math.max(0, Math.min(255, luma + (int) (1.402f * v)));
+                int green = Math.max(0, Math.min(255, luma - (int) (0.344f * u + 0.714f * v)));
+                int blue = Math.max(0, Math.min(255, luma + (int) (1.772f * u)));
+                argb[y * width + x] = Color.rgb(red, green, blue);
+            }
+        }
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
     public static String getCurrentTime(String pattern) {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         return sdf.format(new Date());
