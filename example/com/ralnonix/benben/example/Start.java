@@ -61,7 +61,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The start (not a test): plays the hosts' part for one job, named by -Djob, with its input in -Dinput, and prints
@@ -72,6 +74,9 @@ public class Start {
 
     /** The app key the APICloud engine is started with. */
     public static final String APP_KEY = "A6f1c2d3e4b5a6978899";
+
+    /** What the user saw in the last runJs: each screen opened and each text confirmed. */
+    public static final List<String> steps = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -141,13 +146,15 @@ public class Start {
         cameraField.setAccessible(true);
         byte[] frame = frame(640, 480, true);
         SuperActivity screen = null;
+        steps.clear();
         for (long end = System.currentTimeMillis() + 30000; got[0] == null && System.currentTimeMillis() < end; ) {
             idleMain();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 screen = (SuperActivity) Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                System.out.println("screen " + screen.getClass().getSimpleName());
+                steps.add("screen " + screen.getClass().getSimpleName());
+                System.out.println(steps.get(steps.size() - 1));
                 ShadowSurfaceView.FakeSurfaceHolder holder =
                         shadowOf((SurfaceView) screen.findViewById(R.id.lorritor_preview)).getFakeSurfaceHolder();
                 for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -158,7 +165,8 @@ public class Start {
             if (screen != null && !screen.isFinishing()) {
                 Button confirm = (Button) screen.findViewById(R.id.lorritor_confirm);
                 if (confirm.getVisibility() == View.VISIBLE) {
-                    System.out.println("user confirms: " + ((TextView) screen.findViewById(R.id.lorritor_tip)).getText());
+                    steps.add("confirm " + ((TextView) screen.findViewById(R.id.lorritor_tip)).getText());
+                    System.out.println(steps.get(steps.size() - 1));
                     confirm.performClick();
                     continue;
                 }

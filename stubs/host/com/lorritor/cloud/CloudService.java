@@ -7,7 +7,7 @@
 //    "driving_licence": {"front": {...}, "back": {...}}, "vehicle_licence": {...}, "face": {"similarity": 92.5},
 //    "clear": true, "auto_capture": true}
 // A document missing there fails recognition (700001); a request naming a photo it never received, or none, fails
-// (800002); a wrong auth_key header fails (900010).
+// (800002); a wrong auth_key header fails (900010); an order completed by another flow than its type_order (900013).
 package com.lorritor.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +33,7 @@ public class CloudService {
         String oid;
         String token;
         String idPhoto;
+        String typeOrder;
         boolean front;
         boolean back;
     }
@@ -52,6 +53,8 @@ public class CloudService {
     private final Map<String, Order> fileOrders = new ConcurrentHashMap<>();
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
     private final AtomicInteger counter = new AtomicInteger();
+    /** The last request body received on each path, for tests to look at. */
+    public final Map<String, JSONObject> lastRequests = new ConcurrentHashMap<>();
 
     public CloudService(String documentJson) throws IOException, JSONException {
         document = new JSONObject(documentJson);
@@ -77,7 +80,9 @@ public class CloudService {
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
-            answer = answer(exchange.getRequestURI().getPath().substring(1), request);
+            String path = exchange.getRequestURI().getPath().substring(1);
+            lastRequests.put(path, request);
+            answer = answer(path, request);
         } catch (Failure f) {
             answer = failure(f.code, f.getMessage());
         } catch (JSONException e) {
@@ -122,6 +127,7 @@ public class CloudService {
                 JSONObject answer = ok(copy(doc("id_card", "front")));
                 order.token = "T" + order.oid;
                 order.idPhoto = request.getString("photo_get");
+                order.typeOrder = request.optString("type_order");
                 order.front = true;
                 return answer.put("token", order.token).put("oid_authorder", order.oid);
             }
@@ -141,6 +147,7 @@ public class CloudService {
                 return ok(new JSONObject().put("is_clear", document.optBoolean("clear", true)));
             case "auth/simple": {
                 Order order = byToken(request);
+                checkType(order, "1012");
                 if (!order.front || !order.back) {
                     throw new Failure("900012", "身份证信息不完整");
                 }
@@ -211,6 +218,7 @@ public class CloudService {
             }
         } else {
             order = byToken(request);
+            checkType(order, "single_auth".equals(type) ? "1007" : "1008");
             if (!order.front) {
                 throw new Failure("900012", "身份证信息不完整");
             }
@@ -223,6 +231,13 @@ public class CloudService {
         JSONObject answer = ok(new JSONObject()).put("similarity", similarity)
                 .put("result_auth", similarity >= 80 ? "T" : "F").put("partner_order_id", order.oid);
         return "compare".equals(type) ? answer.put("no_order", order.noOrder) : identity(order, answer);
+    }
+
+    /** An order is completed only by the flow of its type_order. */
+    private static void checkType(Order order, String typeOrder) throws Failure {
+        if (!typeOrder.equals(order.typeOrder)) {
+            throw new Failure("900013", "订单类型不符");
+        }
     }
 
     private JSONObject identity(Order order, JSONObject answer) throws JSONException {

@@ -60,6 +60,8 @@ public class AuthBuilder {
         OID_AUTHORDER = null;
         ID_NAME = null;
         ID_NO = null;
+        VideoParameter.getInstance().setLinkOrderid(null);
+        VideoParameter.getInstance().setCustomerBitmap64(null);
     }
 
     public static void setLiveSafeMode(int safeMode) {
