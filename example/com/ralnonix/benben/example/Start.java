@@ -147,7 +147,8 @@ public class Start {
         byte[] frame = frame(640, 480, true);
         SuperActivity screen = null;
         steps.clear();
-        for (long end = System.currentTimeMillis() + 30000; got[0] == null && System.currentTimeMillis() < end; ) {
+        int waited = 0;
+        for (long end = System.currentTimeMillis() + 30000; got[0] == null && System.currentTimeMillis() < end; waited++) {
             idleMain();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
@@ -160,6 +161,7 @@ public class Start {
                 for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                     callback.surfaceCreated(holder);
                 }
+                waited = 0;
                 continue;
             }
             if (screen != null && !screen.isFinishing()) {
@@ -168,7 +170,13 @@ public class Start {
                     steps.add("confirm " + ((TextView) screen.findViewById(R.id.lorritor_tip)).getText());
                     System.out.println(steps.get(steps.size() - 1));
                     confirm.performClick();
+                    waited = 0;
                     continue;
+                }
+                Button shutter = (Button) screen.findViewById(R.id.lorritor_shutter);
+                if (waited % 25 == 24 && shutter.getVisibility() == View.VISIBLE) {
+                    System.out.println("user presses the shutter");
+                    shutter.performClick();
                 }
                 Camera camera = (Camera) cameraField.get(screen);
                 if (camera != null) {

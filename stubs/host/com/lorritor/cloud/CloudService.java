@@ -3,11 +3,12 @@
 // It keeps uploads and orders for real: stored photos, one order per no_order with its token and oid_authorder
 // (the partner_order_id), and which steps of the order are done. What a photo shows it cannot read: it reports the
 // document described by the JSON it is started with, for example
-//   {"auth_key": "...", "id_card": {"front": {...}, "back": {...}}, "bank_card": {...},
+//   {"id_card": {"front": {...}, "back": {...}}, "bank_card": {...},
 //    "driving_licence": {"front": {...}, "back": {...}}, "vehicle_licence": {...}, "face": {"similarity": 92.5},
 //    "clear": true, "auto_capture": true}
 // A document missing there fails recognition (700001); a request naming a photo it never received, or none, fails
-// (800002); a wrong auth_key header fails (900010); an order completed by another flow than its type_order (900013).
+// (800002); so does an upload to an order already completed (900014), or completing an order by another flow than
+// its type_order (900013).
 package com.lorritor.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +37,7 @@ public class CloudService {
         String typeOrder;
         boolean front;
         boolean back;
+        boolean completed;
     }
 
     static class Failure extends Exception {
@@ -74,10 +76,6 @@ public class CloudService {
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
-            String key = document.optString("auth_key", null);
-            if (key != null && !key.equals(exchange.getRequestHeaders().getFirst("auth_key"))) {
-                throw new Failure("900010", "authKey无效");
-            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             String path = exchange.getRequestURI().getPath().substring(1);
@@ -151,6 +149,7 @@ public class CloudService {
                 if (!order.front || !order.back) {
                     throw new Failure("900012", "身份证信息不完整");
                 }
+                order.completed = true;
                 return identity(order, ok(new JSONObject()).put("result_auth", "T"));
             }
             case "auth/face":
@@ -160,26 +159,24 @@ public class CloudService {
         }
     }
 
-    private JSONObject upload(JSONObject request) throws Failure {
+    private JSONObject upload(JSONObject request) throws Failure, JSONException {
         byte[] data = Base64.getDecoder().decode(request.optString("file"));
         if (data.length == 0) {
             throw new Failure("800001", "上传文件为空");
         }
-        String name = "F" + counter.incrementAndGet() + ".jpg";
-        files.put(name, data);
-        String noOrder = request.optString("no_order");
-        Order order = orders.computeIfAbsent(noOrder, n -> {
+        Order order = orders.computeIfAbsent(request.optString("no_order"), n -> {
             Order o = new Order();
             o.noOrder = n;
             o.oid = "2026" + String.format("%08d", counter.incrementAndGet());
             return o;
         });
-        fileOrders.put(name, order);
-        try {
-            return ok(new JSONObject().put("filename", name));
-        } catch (JSONException e) {
-            throw new Failure("900001", e.getMessage());
+        if (order.completed) {
+            throw new Failure("900014", "订单已完成");
         }
+        String name = "F" + counter.incrementAndGet() + ".jpg";
+        files.put(name, data);
+        fileOrders.put(name, order);
+        return ok(new JSONObject().put("filename", name));
     }
 
     private JSONObject single(JSONObject request) throws Failure, JSONException {
@@ -227,6 +224,7 @@ public class CloudService {
         if (face == null) {
             throw new Failure("700003", "未检测到人脸");
         }
+        order.completed = true;
         double similarity = face.optDouble("similarity", 0);
         JSONObject answer = ok(new JSONObject()).put("similarity", similarity)
                 .put("result_auth", similarity >= 80 ? "T" : "F").put("partner_order_id", order.oid);

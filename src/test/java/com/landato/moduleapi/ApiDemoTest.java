@@ -26,8 +26,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ApiDemoTest {
 
-    static final String DOCUMENT = "{\"auth_key\":\"key-1\","
-            + "\"id_card\":{\"front\":{\"id_name\":\"李四\",\"id_no\":\"310101198001010011\"},\"back\":{\"branch_issued\":\"上海市公安局\"}},"
+    static final String DOCUMENT = "{\"id_card\":{\"front\":{\"id_name\":\"李四\",\"id_no\":\"310101198001010011\"},\"back\":{\"branch_issued\":\"上海市公安局\"}},"
             + "\"bank_card\":{\"bank_card_no\":\"6217000010001234567\",\"bank_name\":\"建设银行\"},"
             + "\"driving_licence\":{\"front\":{\"name\":\"李四\"},\"back\":{\"record_no\":\"R1\"}},"
             + "\"vehicle_licence\":{\"front\":{\"plate_no\":\"沪B1\"},\"back\":{\"seats\":\"5\"}},"
@@ -115,11 +114,32 @@ public class ApiDemoTest {
 
     @Test
     public void failedUploadAndFailedRecognitionReachTheCallback() throws Exception {
-        JSONObject[] got = Start.runJs(app, "bankCardOCR", new JSONObject("{\"authKey\":\"wrong\",\"outOrderId\":\"O-1\"}"), DOCUMENT);
-        assertEquals("900010", got[0].getString("ret_code"));
-        assertEquals("700001", call("bankCardOCR", "{\"auth_key\":\"key-1\"}", "").getString("ret_code"));
-        assertEquals("700001", call("idCardOCR", "{\"auth_key\":\"key-1\"}", "").getString("ret_code"));
+        CloudService service = new CloudService(DOCUMENT);
+        try {
+            ApiClient.INSTANCE.setBaseUrl(service.url());
+            JSONObject arguments = new JSONObject("{\"authKey\":\"key-1\",\"outOrderId\":\"O-4\"}");
+            assertEquals("000000", Start.runJs(app, "faceAuthSimple", arguments)[0].getString("ret_code"));
+            assertEquals("upload to a completed order", "900014", Start.runJs(app, "bankCardOCR", arguments)[0].getString("ret_code"));
+        } finally {
+            service.stop();
+        }
+        assertEquals("700001", call("bankCardOCR", "{}", "").getString("ret_code"));
+        assertEquals("700001", call("idCardOCR", "{}", "").getString("ret_code"));
         assertEquals("900011", call("faceCompare", DOCUMENT, ",\"partnerOrderId\":\"no-such-order\"").getString("ret_code"));
+    }
+
+    @Test
+    public void withoutAutomaticCaptureTheShutterSkipsTheQualityCheck() throws Exception {
+        CloudService service = new CloudService(DOCUMENT.replace("{\"id_card\"", "{\"auto_capture\":false,\"clear\":false,\"id_card\""));
+        try {
+            ApiClient.INSTANCE.setBaseUrl(service.url());
+            JSONObject[] got = Start.runJs(app, "idCardOCR", new JSONObject("{\"authKey\":\"key-1\",\"outOrderId\":\"O-3\",\"clearnessType\":2}"));
+            assertEquals("李四", got[0].getString("id_name"));
+            assertFalse(service.lastRequests.containsKey("quality"));
+            assertEquals("2", service.lastRequests.get("ocrlevel").getString("level"));
+        } finally {
+            service.stop();
+        }
     }
 
     @Test
@@ -158,7 +178,9 @@ public class ApiDemoTest {
             Start.runJs(app, "faceAuth", arguments);
             assertEquals("1008", service.lastRequests.get("idcard/front").getString("type_order"));
             assertEquals("1008", service.lastRequests.get("idcard/back").getString("type_order"));
-            Start.runJs(app, "faceAuthSimple", arguments);
+            assertEquals("0", service.lastRequests.get("ocrlevel").getString("level"));
+            assertTrue("automatic capture is checked for quality", service.lastRequests.containsKey("quality"));
+            Start.runJs(app, "faceAuthSimple", arguments.put("outOrderId", "O-5"));
             assertEquals("1012", service.lastRequests.get("idcard/front").getString("type_order"));
         } finally {
             service.stop();

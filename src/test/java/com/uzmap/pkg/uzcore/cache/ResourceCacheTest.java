@@ -66,7 +66,7 @@ public class ResourceCacheTest {
         try (InputStream in = fd.createInputStream()) {
             assertArrayEquals(content, in.readAllBytes());
         }
-        assertNotNull(AssetDescriptors.openAssetFdLegacy(url, "r"));
+        AssetDescriptors.openAssetFdLegacy(url, "r").close();
 
         ResourceCache.getInstance().clearAll();
         assertNull(ResourceCache.getInstance().getBytes(url));
