@@ -303,32 +303,14 @@ public class Start {
                 ok = bank.cardDet(frames[i], w, h, info, threshold);
             } else if ("drive".equals(parts[0])) {
                 OCRDrive drive = new OCRDrive();
-                drive.setOcrDetListener(new OCRDrive.OcrDetListener() {
-                    public boolean detSuccess(int type, Bitmap card, Bitmap face, float blurry, float brightness, float quality) {
-                        System.out.println("  detSuccess type " + type + " card " + size(card) + " portrait " + size(face));
-                        return true;
-                    }
-
-                    public void detSuccessScore(float blurry, float brightness, float quality) {
-                        printScore(blurry, brightness, quality);
-                    }
-                });
+                drive.setOcrDetListener(new PrintingListener());
                 drive.init(app);
                 drive.setType(0);
                 drive.setRoi(80, 60, 480, 300);
                 ok = drive.cardDet(frames[i], w, h, info, threshold);
             } else {
                 OCRVehicle vehicle = new OCRVehicle();
-                vehicle.setOcrDetListener(new OCRVehicle.OcrDetListener() {
-                    public boolean detSuccess(int type, Bitmap card, Bitmap face, float blurry, float brightness, float quality) {
-                        System.out.println("  detSuccess type " + type + " card " + size(card) + " portrait " + size(face));
-                        return true;
-                    }
-
-                    public void detSuccessScore(float blurry, float brightness, float quality) {
-                        printScore(blurry, brightness, quality);
-                    }
-                });
+                vehicle.setOcrDetListener(new PrintingListener());
                 vehicle.init(app);
                 vehicle.setType(1);
                 vehicle.setRoi(80, 60, 480, 300);
@@ -337,6 +319,18 @@ public class Start {
             System.out.println("  cardDet -> " + ok);
         }
         System.out.println("model files in ll_model: " + Arrays.toString(app.getDir("ll_model", 0).list()));
+    }
+
+    /** Prints what the driving and vehicle licence detectors call back. */
+    private static class PrintingListener implements OCRDrive.OcrDetListener, OCRVehicle.OcrDetListener {
+        public boolean detSuccess(int type, Bitmap card, Bitmap face, float blurry, float brightness, float quality) {
+            System.out.println("  detSuccess type " + type + " card " + size(card) + " portrait " + size(face));
+            return true;
+        }
+
+        public void detSuccessScore(float blurry, float brightness, float quality) {
+            printScore(blurry, brightness, quality);
+        }
     }
 
     private static void printScore(float blurry, float brightness, float quality) {
