@@ -2,18 +2,30 @@ package com.ralnonix.benben.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.garlevel.face.DetectionInfo;
 import com.garlevel.face.OCRBank;
 import com.garlevel.face.OCRDrive;
 import com.garlevel.face.OCRVehicle;
+import com.landato.moduleapi.ApiDemo;
+import com.lorritor.ApiClient;
+import com.lorritor.R;
+import com.lorritor.cloud.CloudService;
+import com.lorritor.ui.SuperActivity;
 import com.ralnonix.benben.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -25,42 +37,27 @@ import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.uzmap.pkg.lib.config.LogConfig;
 import com.uzmap.pkg.uzapp.AppRuntime;
+import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.cache.AssetDescriptors;
 import com.uzmap.pkg.uzcore.cache.LargeResourceCache;
 import com.uzmap.pkg.uzcore.cache.ResourceCache;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
-import com.landato.moduleapi.ApiDemo;
-import com.lorritor.ApiClient;
-import com.lorritor.R;
-import com.lorritor.cloud.CloudService;
-import com.lorritor.ui.SuperActivity;
-import com.uzmap.pkg.uzcore.UZWebView;
-
-import android.app.Activity;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
-
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
-
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
