@@ -64,6 +64,7 @@ public class BankCardOcrTask extends ResponseParser{
          */
         ULog.i(TAG, " reset bitmap ");
         lastBitmap = null;
+        ocrResponse = new OCRBankResponse();
         try {
             cancelRecognition();
             recognitionThread =new Thread(new Runnable() {
@@ -119,7 +120,7 @@ public class BankCardOcrTask extends ResponseParser{
                         }
 
 
-                        if (ocrResponse.isSuccess()){
+                        if (ocrResponse.isSuccess() && jsonObject.optJSONObject("data") != null){
 
                             String data = jsonObject.optJSONObject("data").toString();
                             JSONObject dataJson =new JSONObject(data);
@@ -139,7 +140,7 @@ public class BankCardOcrTask extends ResponseParser{
 
 
 
-                            if (!"700002".equals(result.ret_code))
+                            if (!result.isSuccess() && !"700002".equals(result.ret_code))
                             {
                                 ocrFailCount++;
                             }

@@ -178,10 +178,10 @@ public class DeviceSecurityChecker {
             TelephonyManager tm = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
             String deviceId = tm.getDeviceId();
             result = (deviceId != null && deviceId.equals("000000000000000"));
-            if (!result) {
-                result = android.os.Build.MODEL.equals("sdk") || Build.MODEL.equals("google_sdk");
-            }
         } catch (Exception exp) {
+        }
+        if (!result) {
+            result = android.os.Build.MODEL.equals("sdk") || Build.MODEL.equals("google_sdk");
         }
         return result;
     }
@@ -213,7 +213,11 @@ public class DeviceSecurityChecker {
     private boolean checkEmulatorByPhoneNumber(Context con) {
         boolean result = false;
         TelephonyManager tm = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
-        String phoneNumber = tm.getLine1Number();
+        String phoneNumber = null;
+        try {
+            phoneNumber = tm.getLine1Number();
+        } catch (Exception exp) {//无读取电话状态权限
+        }
         for (String number : emulatorPhoneNumbers) {
             if (number.equalsIgnoreCase(phoneNumber)) {
                 result = true;

@@ -123,7 +123,7 @@ public class DrivingLicenseOcr extends ResponseParser {
                         }
 
                         if (ocrResult.isSuccess()) {
-                            if (reJson.has("data")) {
+                            if (reJson.optJSONObject("data") != null) {
                                 JSONObject data = reJson.optJSONObject("data");
                                 JSONObject resData = new JSONObject(data.toString());
                                 OCRDriveResponse response3 = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
@@ -135,7 +135,7 @@ public class DrivingLicenseOcr extends ResponseParser {
                         }
 
                         if (lastOne == lastRequestTime) {
-                            if (!"700002".equals(qualityResponseBase.ret_code)) {
+                            if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
                                 frontFailCount++;
                             }
                             frontPhoto = Bitmap.createBitmap(frontBitmap);
@@ -230,7 +230,7 @@ public class DrivingLicenseOcr extends ResponseParser {
                     }
 
                     if (ocrResult.isSuccess()) {
-                        if (reJson.has("data")) {
+                        if (reJson.optJSONObject("data") != null) {
                             JSONObject data = reJson.optJSONObject("data");
                             JSONObject resData = new JSONObject(data.toString());
                             OCRDriveResponse response3 = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
@@ -240,7 +240,7 @@ public class DrivingLicenseOcr extends ResponseParser {
                     }
 
                     if (lastOne == lastRequestTime) {
-                        if (!"700002".equals(qualityResponseBase.getRet_msg())) {
+                        if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
                             backFailCount++;
                         }
                         backPhoto = Bitmap.createBitmap(backBitmap);

@@ -75,6 +75,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
          * */
        activity.photoBitmap = null;
        activity.frontBitmap = null;
+       idResponse = null;
         try {
             cancelUpload();
             uploadThread = new Thread(new Runnable() {
@@ -184,7 +185,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
 
                         }
 
-                        if (!"700002".equals(result.getRet_msg()))
+                        if (!result.isSuccess() && !"700002".equals(result.ret_code))
                         {
                             frontFailCount++;
                         }
@@ -312,7 +313,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                         idResponse.start_card=backResult.start_card;
                         idResponse.url_backcard=backResult.url_backcard;
                     }else{
-                        if (!"700002".equals(r.getRet_msg())){
+                        if (!"700002".equals(r.ret_code)){
                             backFailCount++;
                         }
 

@@ -28,6 +28,9 @@ class ResponseParser {
             }
             if(success) {
                 originalJson= originalJson.optJSONObject("data");
+                if (originalJson == null) {//无 data 对象
+                    originalJson = new JSONObject();
+                }
                 Iterator<String> keys = originalJson.keys();
 
                 while (keys.hasNext()) {
@@ -76,6 +79,9 @@ class ResponseParser {
             }
             if(success) {
                 originalJson= originalJson.optJSONObject("data");
+                if (originalJson == null) {//无 data 对象
+                    originalJson = new JSONObject();
+                }
                 Iterator<String> keys = originalJson.keys();
 
                 while (keys.hasNext()) {

@@ -104,7 +104,7 @@ public class VehicleLicenseOcr extends ResponseParser {
                         }
 
                         if (vehicleResponse.isSuccess()) {
-                            if (reJson.has("data")) {
+                            if (reJson.optJSONObject("data") != null) {
                                 JSONObject data = reJson.optJSONObject("data");
                                 OCRVehicleResponse response3 = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
                                 Log.i(TAG, "run: fontResponse " + response3.toString());
@@ -115,7 +115,7 @@ public class VehicleLicenseOcr extends ResponseParser {
                         }
 
                         if (lastOne == lastRequestTime) {
-                            if (!"700002".equals(qualityResponseBase.ret_code)) {
+                            if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
                                 frontFailCount++;
                             }
                             frontPhoto = Bitmap.createBitmap(frontBitmap);
@@ -206,7 +206,7 @@ public class VehicleLicenseOcr extends ResponseParser {
                     }
 
                     if (vehicleResponse.isSuccess()) {
-                        if (reJson.has("data")) {
+                        if (reJson.optJSONObject("data") != null) {
                             JSONObject data = reJson.optJSONObject("data");
                             OCRVehicleResponse response3 = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
                             vehicleResponse.backResponse = response3.backResponse;
@@ -215,7 +215,7 @@ public class VehicleLicenseOcr extends ResponseParser {
                     }
 
                     if (lastOne == lastRequestTime) {
-                        if (!"700002".equals(qualityResponseBase.getRet_msg())) {
+                        if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
                             backFailCount++;
                         }
                         backPhoto = Bitmap.createBitmap(backBitmap);
