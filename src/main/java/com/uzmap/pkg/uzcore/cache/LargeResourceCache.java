@@ -7,6 +7,8 @@ import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 public class LargeResourceCache extends MemoryCache {
 
@@ -27,11 +29,11 @@ public class LargeResourceCache extends MemoryCache {
         return instance;
     }
 
-    // Entries are stored under the hex hash code of the url
+    // Entries are stored under the hex SHA-256 digest of the url
     private String hashKey(String key) {
         String hash = "";
         try {
-            hash = Integer.toHexString(key.hashCode());
+            hash = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"))).toString(16);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
