@@ -13,7 +13,6 @@ import com.lorritor.module.SendFileResponse;
 import com.lorritor.ui.SuperActivity;
 import com.lorritor.util.DeviceUtil;
 import com.lorritor.util.ULog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
@@ -161,7 +160,7 @@ public class BankCardOcrTask extends ResponseParser{
 
                         }
                     }catch (JSONException e){
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
 
@@ -171,7 +170,7 @@ public class BankCardOcrTask extends ResponseParser{
 
             recognitionThread.start();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -187,7 +186,7 @@ public class BankCardOcrTask extends ResponseParser{
                 recognitionThread = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             recognitionThread = null;
         }
@@ -234,7 +233,7 @@ public class BankCardOcrTask extends ResponseParser{
                 activity.finish();
             }
         }catch (JSONException e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -252,7 +251,7 @@ public class BankCardOcrTask extends ResponseParser{
             DeviceUtil.INSTANCE.putParams(params, activity);
             r=ApiClient.INSTANCE.uploadFile(data,params);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new BaseResponse("{\"ret_code\":\"900002\",\"ret_msg\":\"网络异常，连接服务器失败\"}");
 
         }

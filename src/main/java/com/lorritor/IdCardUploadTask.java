@@ -18,7 +18,6 @@ import com.lorritor.module.SendFileResponse;
 import com.lorritor.ui.SuperActivity;
 import com.lorritor.util.DeviceUtil;
 import com.lorritor.util.ULog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -208,7 +207,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
             });
             uploadThread.start();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -223,7 +222,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                 uploadThread = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             uploadThread = null;
         }
@@ -479,7 +478,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                 qualityThread = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -585,7 +584,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
             DeviceUtil.INSTANCE.putParams(params, context);
             r=ApiClient.INSTANCE.uploadFile(data,params);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return new BaseResponse("{\"ret_code\":\"900002\",\"ret_msg\":\"网络异常，连接服务器失败\"}");
 
         }

@@ -1,7 +1,5 @@
 package com.lorritor;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -56,7 +54,7 @@ class ResponseParser {
             json.put("ret_msg", message);
         } catch (
                 JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -100,7 +98,7 @@ class ResponseParser {
             json.put("ret_msg", message);
         } catch (
                 JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

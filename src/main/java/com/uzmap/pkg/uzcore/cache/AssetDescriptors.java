@@ -4,7 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uzmap.pkg.lib.config.LogConfig;
 
 import java.io.IOException;
@@ -32,7 +31,7 @@ public class AssetDescriptors {
                         assetDescriptor = new AssetFileDescriptor(pd, 0, length);
                     }
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -62,7 +61,7 @@ public class AssetDescriptors {
                 }
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return assetDescriptor;
@@ -99,7 +98,7 @@ public class AssetDescriptors {
                 output.write(data);
                 output.flush();
             } catch (IOException e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             } finally {
                 try {
                     output.close();

@@ -1,6 +1,5 @@
 package com.uzmap.pkg.uzcore.cache;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uzmap.pkg.lib.util.MemoryCache;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzkit.UZUtility;
@@ -23,7 +22,7 @@ public class LargeResourceCache extends MemoryCache {
             try {
                 instance = new LargeResourceCache();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return instance;
@@ -35,7 +34,7 @@ public class LargeResourceCache extends MemoryCache {
         try {
             hash = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"))).toString(16);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return hash;
     }
@@ -89,13 +88,13 @@ public class LargeResourceCache extends MemoryCache {
                 putBytes(url, data);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.uzmap.pkg.uzcore.cache;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uzmap.pkg.lib.util.Base642;
 import com.uzmap.pkg.lib.util.TextUtils2;
 import com.uzmap.pkg.uzapp.AppRuntime;
@@ -41,7 +40,7 @@ public class Rc4Crypto {
             try {
                 decodedUrl = resolveFileUrl(entry.url);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (decodedUrl != null) {
                 entry.url = decodedUrl;

@@ -1,6 +1,5 @@
 package com.uzmap.pkg.uzcore.cache;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uzmap.pkg.lib.config.LogConfig;
 import com.uzmap.pkg.lib.util.MemoryCache;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
@@ -24,7 +23,7 @@ public class ResourceCache extends MemoryCache {
             try {
                 instance = new ResourceCache();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return instance;
@@ -36,7 +35,7 @@ public class ResourceCache extends MemoryCache {
         try {
             hash = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"))).toString(16);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return hash;
     }
@@ -106,12 +105,12 @@ public class ResourceCache extends MemoryCache {
                 data = UZCoreUtil.readByte(in);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (in != null) in.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return data;
