@@ -1,7 +1,8 @@
 package com.uzmap.pkg.uzcore.cache;
 
-import com.uzmap.pkg.lib.util.Base642;
-import com.uzmap.pkg.lib.util.TextUtils2;
+import android.text.TextUtils;
+import android.util.Base64;
+
 import com.uzmap.pkg.uzapp.AppRuntime;
 import com.uzmap.pkg.uzcore.AppState;
 import com.uzmap.pkg.uzcore.StringUtils;
@@ -78,7 +79,7 @@ public class Rc4Crypto {
     }
 
     public static byte[] decodeBase64(String base64Str) {
-        return TextUtils2.isEmpty((CharSequence) base64Str) ? null : Base642.decode(base64Str, 0);
+        return TextUtils.isEmpty(base64Str) ? null : Base64.decode(base64Str, Base64.DEFAULT);
     }
 
     public static byte[] decryptWithDefaultKey(byte[] data) {
@@ -126,7 +127,7 @@ public class Rc4Crypto {
     }
 
     public static String decodeToString(String base64Str) {
-        return TextUtils2.isEmpty((CharSequence) base64Str) ? null : new String(decodeBase64(base64Str));
+        return TextUtils.isEmpty(base64Str) ? null : new String(decodeBase64(base64Str));
     }
 
     public static String decodeAndDecrypt(String base64Str, String key) {
@@ -151,7 +152,7 @@ public class Rc4Crypto {
     }
 
     private static String rc4Decode(String input, String key) {
-        if (TextUtils2.isEmpty((CharSequence) input) || TextUtils2.isEmpty((CharSequence) key)) {
+        if (TextUtils.isEmpty(input) || TextUtils.isEmpty(key)) {
             return null;
         }
         int[] sbox = new int[256];
