@@ -14,7 +14,7 @@ import java.io.OutputStream;
 public class FileUtil {
 
     public static String getRawFilePath(Context context, int lbpId, int haarId, int labId) {
-        File dir = context.getDir("ll_model", 0);
+        File dir = context.getDir("ll_model", Context.MODE_PRIVATE);
         boolean copied = copyRaw(context, lbpId, new File(dir, "lbpcascade_frontalface.xml"))
                 & copyRaw(context, haarId, new File(dir, "haarcascade_frontalface_alt2.xml"))
                 & copyRaw(context, labId, new File(dir, "lab.traineddata"));

@@ -20,8 +20,8 @@ public class OCRBank {
 
     public void init(Context context){
         FileUtil.getRawFilePath(context, context.getResources().getIdentifier("lbpcascade_frontalface", "raw", context.getPackageName()), context.getResources().getIdentifier("haarcascade_frontalface_alt2","raw",context.getPackageName()),context.getResources().getIdentifier("lab","raw",context.getPackageName()));
-        File mCascadeFile = context.getDir("ll_model", 0);
-        init(mCascadeFile.getPath() + "/haarcascade_frontalface_alt2.xml",mCascadeFile.getPath() + "/lbpcascade_frontalface.xml", mCascadeFile.getPath() + "/");
+        File modelDir = context.getDir("ll_model", Context.MODE_PRIVATE);
+        init(modelDir.getPath() + "/haarcascade_frontalface_alt2.xml",modelDir.getPath() + "/lbpcascade_frontalface.xml", modelDir.getPath() + "/");
     }
 
     private native void init(String haarModelPath, String lbpModelPath, String tessdataDirPath);

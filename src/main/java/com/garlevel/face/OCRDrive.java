@@ -20,8 +20,8 @@ public class OCRDrive {
 
     public void init(Context context){
         FileUtil.getRawFilePath(context, context.getResources().getIdentifier("lbpcascade_frontalface", "raw", context.getPackageName()), context.getResources().getIdentifier("haarcascade_frontalface_alt2","raw",context.getPackageName()),context.getResources().getIdentifier("lab","raw",context.getPackageName()));
-        File mCascadeFile = context.getDir("ll_model", 0);
-        init(mCascadeFile.getPath() + "/haarcascade_frontalface_alt2.xml",mCascadeFile.getPath() + "/lbpcascade_frontalface.xml", mCascadeFile.getPath() + "/");
+        File modelDir = context.getDir("ll_model", Context.MODE_PRIVATE);
+        init(modelDir.getPath() + "/haarcascade_frontalface_alt2.xml",modelDir.getPath() + "/lbpcascade_frontalface.xml", modelDir.getPath() + "/");
     }
 
     private native void init(String haarModelPath, String lbpModelPath, String tessdataDirPath);
@@ -61,11 +61,11 @@ public class OCRDrive {
      * @param previewHeight       卡片帧高
      * @param cardDetectionInfo       保存卡片识别结果
      * @param quality             设定识别阀值
-     * @param bankConfig          在卡片区域中截取的图片样式
+     * @param cardConfig          在卡片区域中截取的图片样式
      * @return                    图片是否识别成功
      */
     public native boolean cardDet(byte[] previewData, int previewWidth, int previewHeight,
-                                  DetectionInfo cardDetectionInfo, float quality, Bitmap.Config bankConfig
+                                  DetectionInfo cardDetectionInfo, float quality, Bitmap.Config cardConfig
     );
 
     public boolean cardDet(byte[] previewData, int previewWidth, int previewHeight,

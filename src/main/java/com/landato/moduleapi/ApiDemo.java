@@ -79,9 +79,9 @@ public class ApiDemo extends UZModule {
         }else {//真正调用
             AuthBuilder builder = new AuthBuilder(outOrderId, authKey, notifyUrl, new OnResultListener() {
                 @Override
-                public void onResult(String arg0) {
+                public void onResult(String json) {
                     try {
-                        JSONObject result = new JSONObject(arg0);
+                        JSONObject result = new JSONObject(json);
                         moduleContext.success(result, true);
                         Log.i(TAG, "result " + result.toString(1));
                     } catch (JSONException e) {
@@ -125,9 +125,9 @@ public class ApiDemo extends UZModule {
         }else {//真正调用
             AuthBuilder builder = new AuthBuilder(outOrderId, authKey, notifyUrl, new OnResultListener() {
                 @Override
-                public void onResult(String arg0) {
+                public void onResult(String json) {
                     try {
-                        JSONObject result = new JSONObject(arg0);
+                        JSONObject result = new JSONObject(json);
                         moduleContext.success(result, true);
                         Log.i(TAG, "result " + result.toString(1));
                     } catch (JSONException e) {
@@ -172,9 +172,9 @@ public class ApiDemo extends UZModule {
         }else{//真正调用
             AuthBuilder builder = new AuthBuilder(outOrderId, authKey, sign, signTime, notifyUrl, new OnResultListener() {
                 @Override
-                public void onResult(String arg0) {
+                public void onResult(String json) {
                     try {
-                        JSONObject result = new JSONObject(arg0);
+                        JSONObject result = new JSONObject(json);
                         moduleContext.success(result, true);
                         Log.i(TAG, "result " + result.toString(1));
                     } catch (JSONException e) {
@@ -216,9 +216,9 @@ public class ApiDemo extends UZModule {
         }else{//真正调用
             AuthBuilder builder = new AuthBuilder(outOrderId, authKey, sign, signTime, notifyUrl, new OnResultListener() {
                 @Override
-                public void onResult(String arg0) {
+                public void onResult(String json) {
                     try {
-                        JSONObject result = new JSONObject(arg0);
+                        JSONObject result = new JSONObject(json);
                         moduleContext.success(result, true);
                         Log.i(TAG, "result " + result.toString(1));
                     } catch (JSONException e) {
@@ -261,9 +261,9 @@ public class ApiDemo extends UZModule {
         }else{//真正调用
             AuthBuilder builder = new AuthBuilder(outOrderId, authKey, sign, signTime, notifyUrl, new OnResultListener() {
                 @Override
-                public void onResult(String arg0) {
+                public void onResult(String json) {
                     try {
-                        JSONObject result = new JSONObject(arg0);
+                        JSONObject result = new JSONObject(json);
                         moduleContext.success(result, true);
                         Log.i(TAG, "result " + result.toString(1));
                     } catch (JSONException e) {
@@ -305,9 +305,9 @@ public class ApiDemo extends UZModule {
         }else{//真正调用
             AuthBuilder builder = new AuthBuilder(outOrderId, authKey, notifyUrl, new OnResultListener() {
                 @Override
-                public void onResult(String arg0) {
+                public void onResult(String json) {
                     try {
-                        JSONObject result = new JSONObject(arg0);
+                        JSONObject result = new JSONObject(json);
                         moduleContext.success(result, true);
                         Log.i(TAG, "result " + result.toString(1));
                     } catch (JSONException e) {
@@ -349,9 +349,9 @@ public class ApiDemo extends UZModule {
         }else{//真正调用
             AuthBuilder builder = new AuthBuilder(outOrderId, authKey, notifyUrl, new OnResultListener() {
                 @Override
-                public void onResult(String arg0) {
+                public void onResult(String json) {
                     try {
-                        JSONObject result = new JSONObject(arg0);
+                        JSONObject result = new JSONObject(json);
                         moduleContext.success(result, true);
                         Log.i(TAG, "result " + result.toString(1));
                     } catch (JSONException e) {
@@ -375,7 +375,7 @@ public class ApiDemo extends UZModule {
     //如果targetSdkVersion >= 23，android6.0以上对SDK必要权限做了动态申请
     private boolean checkSDKPermissions() {
         boolean check = true;
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int hasCamera = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
             check = hasCamera == PackageManager.PERMISSION_GRANTED;
             if(!check) {

@@ -11,7 +11,7 @@ import com.uzmap.pkg.uzcore.model.ResourceEntry;
 
 public class Rc4Crypto {
 
-    static String secretKey = new StringBuilder(String.valueOf(CryptoHelper.keyPrefix(new Object()))).append(loadKey()).toString();
+    static String secretKey = CryptoHelper.keyPrefix(new Object()) + loadKey();
     // Initial cipher state, mixed with the key before each use
     static final int[] SBOX_SEED = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -120,7 +120,7 @@ public class Rc4Crypto {
             for (int i = 0; i < 10; i++) {
                 parts[i] = raw.substring(i * 2, i * 2 + 2);
             }
-            key = new StringBuffer().append(parts[0]).append(parts[2]).append(parts[4]).append(parts[6]).append(parts[8]).toString();
+            key = parts[0] + parts[2] + parts[4] + parts[6] + parts[8];
         }
         cachedKey = key;
         return cachedKey;
