@@ -69,7 +69,7 @@ public class BankCardOcrTask extends ResponseParser{
             recognitionThread =new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Long startTime = System.currentTimeMillis();
+                    final long startTime = System.currentTimeMillis();
                     requestTime =startTime;
                     final BaseResponse response =uploadBankImage(bitmap);
                     if(!response.isSuccess()) {
@@ -123,13 +123,13 @@ public class BankCardOcrTask extends ResponseParser{
 
                             String data = jsonObject.optJSONObject("data").toString();
                             JSONObject dataJson =new JSONObject(data);
-                            OCRBankResponse fontResponse= gson.fromJson(data, OCRBankResponse.class);
-                            Log.i(TAG, "run: fontResponse "+fontResponse.toString());
-                            ocrResponse.bank_card_photo = fontResponse.bank_card_photo;
-                            ocrResponse.bank_card_no = fontResponse.bank_card_no;
-                            ocrResponse.bank_name = fontResponse.bank_name;
-                            ocrResponse.card_type= fontResponse.card_type;
-                            ocrResponse.org_code = fontResponse.org_code;
+                            OCRBankResponse bankData= gson.fromJson(data, OCRBankResponse.class);
+                            Log.i(TAG, "run: bankData "+bankData.toString());
+                            ocrResponse.bank_card_photo = bankData.bank_card_photo;
+                            ocrResponse.bank_card_no = bankData.bank_card_no;
+                            ocrResponse.bank_name = bankData.bank_name;
+                            ocrResponse.card_type= bankData.card_type;
+                            ocrResponse.org_code = bankData.org_code;
                             ocrResponse.partner_order_id = dataJson.optString("partner_order_id");
                         }
 

@@ -65,7 +65,7 @@ public class DrivingLicenseOcr extends ResponseParser {
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Long lastOne = System.currentTimeMillis();
+                    final long lastOne = System.currentTimeMillis();
                     lastRequestTime = lastOne;
                     //上传正面照片
                     final BaseResponse response = uploadImage(frontBitmap);
@@ -84,21 +84,21 @@ public class DrivingLicenseOcr extends ResponseParser {
                     String driving_licence_photo = new Gson().fromJson(response.toJson(), SendFileResponse.class).filename;
                     //上传第二张照片
 
-                    final BaseResponse response1 = uploadImage(backBitmap);
-                    if (!response1.isSuccess()) {
+                    final BaseResponse backUploadResponse = uploadImage(backBitmap);
+                    if (!backUploadResponse.isSuccess()) {
                         if (lastOne == lastRequestTime) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.onLoading(false);
-                                    callback.onError(response1);
+                                    callback.onError(backUploadResponse);
                                 }
                             });
                         }
 
                         return;
                     }
-                    String driving_photo_get = new Gson().fromJson(response1.toJson(), SendFileResponse.class).filename;
+                    String driving_photo_get = new Gson().fromJson(backUploadResponse.toJson(), SendFileResponse.class).filename;
 
                     OCRDriveBean ocrDriveBean = new OCRDriveBean();
                     ocrDriveBean.header.sign_time = AuthBuilder.SIGN_TIME;
@@ -108,16 +108,16 @@ public class DrivingLicenseOcr extends ResponseParser {
                     ocrDriveBean.body.driving_photo_get = driving_photo_get;
                     String body = new Gson().toJson(ocrDriveBean);
 
-                    final BaseResponse qualityResponseBase = ApiClient.INSTANCE.ocrDrivingLicense(activity, body);
+                    final BaseResponse ocrResponse = ApiClient.INSTANCE.ocrDrivingLicense(activity, body);
 
                     try {
-                        JSONObject reJson = new JSONObject(qualityResponseBase.toJson());
-                        mergeResultFiltered(qualityResponseBase.toJson(), resultJson, true);
+                        JSONObject reJson = new JSONObject(ocrResponse.toJson());
+                        mergeResultFiltered(ocrResponse.toJson(), resultJson, true);
                         if (reJson.has("result")) {
                             JSONObject result = reJson.optJSONObject("result");
                             String msg = result.optString("message", "");
                             String code = result.optString("errorcode", "");
-                            Boolean isSuccess = result.optBoolean("success");
+                            boolean isSuccess = result.optBoolean("success");
                             ocrResult.ret_code = isSuccess ? "000000" : code;
                             ocrResult.ret_msg = msg;
                         }
@@ -125,17 +125,16 @@ public class DrivingLicenseOcr extends ResponseParser {
                         if (ocrResult.isSuccess()) {
                             if (reJson.optJSONObject("data") != null) {
                                 JSONObject data = reJson.optJSONObject("data");
-                                JSONObject resData = new JSONObject(data.toString());
-                                OCRDriveResponse response3 = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
-                                Log.i(TAG, "run: fontResponse " + response3.toString());
-                                ocrResult.fontResponse = response3.fontResponse;
-                                ocrResult.partner_order_id = resData.optString("partner_order_id", "");
+                                OCRDriveResponse dataResponse = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
+                                Log.i(TAG, "run: dataResponse " + dataResponse.toString());
+                                ocrResult.frontResponse = dataResponse.frontResponse;
+                                ocrResult.partner_order_id = data.optString("partner_order_id", "");
                             }
 
                         }
 
                         if (lastOne == lastRequestTime) {
-                            if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
+                            if (!ocrResponse.isSuccess() && !"700002".equals(ocrResponse.ret_code)) {
                                 frontFailCount++;
                             }
                             frontPhoto = Bitmap.createBitmap(frontBitmap);
@@ -188,7 +187,7 @@ public class DrivingLicenseOcr extends ResponseParser {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Long lastOne = System.currentTimeMillis();
+                final long lastOne = System.currentTimeMillis();
                 lastRequestTime = lastOne;
                 //上传背面照片
                 final BaseResponse response = uploadImage(backBitmap);
@@ -212,19 +211,19 @@ public class DrivingLicenseOcr extends ResponseParser {
                 ocrDriveBean.body.driving_licence_photo = driving_licence_photo;
                 String body = new Gson().toJson(ocrDriveBean);
 
-                final BaseResponse qualityResponseBase = ApiClient.INSTANCE.ocrDrivingLicense(activity, body);
+                final BaseResponse ocrResponse = ApiClient.INSTANCE.ocrDrivingLicense(activity, body);
 
-                ULog.i(TAG, "response " + qualityResponseBase.toJson());
+                ULog.i(TAG, "response " + ocrResponse.toJson());
                 try {
-                    JSONObject reJson = new JSONObject(qualityResponseBase.toJson());
+                    JSONObject reJson = new JSONObject(ocrResponse.toJson());
 
-                    mergeResultFiltered(qualityResponseBase.toJson(), resultJson, false);
+                    mergeResultFiltered(ocrResponse.toJson(), resultJson, false);
 
                     if (reJson.has("result")) {
                         JSONObject result = reJson.optJSONObject("result");
                         String msg = result.optString("message", "");
                         String code = result.optString("errorcode", "");
-                        Boolean isSuccess = result.optBoolean("success");
+                        boolean isSuccess = result.optBoolean("success");
                         ocrResult.ret_code = isSuccess ? "000000" : code;
                         ocrResult.ret_msg = msg;
                     }
@@ -232,15 +231,14 @@ public class DrivingLicenseOcr extends ResponseParser {
                     if (ocrResult.isSuccess()) {
                         if (reJson.optJSONObject("data") != null) {
                             JSONObject data = reJson.optJSONObject("data");
-                            JSONObject resData = new JSONObject(data.toString());
-                            OCRDriveResponse response3 = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
-                            ocrResult.backResponse = response3.backResponse;
-                            ocrResult.partner_order_id = resData.optString("partner_order_id", "");
+                            OCRDriveResponse dataResponse = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
+                            ocrResult.backResponse = dataResponse.backResponse;
+                            ocrResult.partner_order_id = data.optString("partner_order_id", "");
                         }
                     }
 
                     if (lastOne == lastRequestTime) {
-                        if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
+                        if (!ocrResponse.isSuccess() && !"700002".equals(ocrResponse.ret_code)) {
                             backFailCount++;
                         }
                         backPhoto = Bitmap.createBitmap(backBitmap);

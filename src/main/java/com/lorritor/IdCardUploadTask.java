@@ -80,7 +80,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
             uploadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Long startTime = System.currentTimeMillis();
+                    final long startTime = System.currentTimeMillis();
                     lastRequestTime=startTime;
                     /**上传第一张图*/
                     final BaseResponse frontResponse = uploadJpegFrame(front);
@@ -130,7 +130,6 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                         bean.side_card="front";
                         bean.no_order=AuthBuilder.OUT_ORDER_ID;
                         bean.oid_authorder=AuthBuilder.OID_AUTHORDER;
-                        Gson gson = new Gson();
                         String json = gson.toJson(bean);
                         result=ApiClient.INSTANCE.recognizeSingleSide(activity,json);
 
@@ -245,7 +244,7 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Long startTime = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
                 lastRequestTime=startTime;
                 final BaseResponse response = uploadJpegFrame(bitmap);
                 if(!response.isSuccess()) {
@@ -275,7 +274,6 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                     bean.side_card="back";
                     bean.oid_authorder=AuthBuilder.OID_AUTHORDER;
                     bean.user_id = AuthBuilder.USER_ID;
-                    Gson gson = new Gson();
                     String json = gson.toJson(bean);
                     r=ApiClient.INSTANCE.recognizeSingleSide(activity,json);
 
@@ -351,7 +349,6 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                 map.put("config_key", Build.MODEL);
                 map.put("auth_key", AuthBuilder.AUTH_KEY);
                 DeviceUtil.INSTANCE.putParams(map, activity);
-                Gson gson = new Gson();
                 String json = gson.toJson(map);
                 final BaseResponse response=ApiClient.INSTANCE.fetchConfig(activity,json);
                 mainHandler.post(new Runnable() {
@@ -376,7 +373,6 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                 /**OCR 图片上传质量 等级*/
                 map.put("level", String.valueOf(AuthBuilder.OCR_LEVEL));
                 DeviceUtil.INSTANCE.putParams(map, activity);
-                Gson gson = new Gson();
                 String json = gson.toJson(map);
                 final BaseResponse response=ApiClient.INSTANCE.fetchOcrLevel(activity,json);
                 mainHandler.post(new Runnable() {
@@ -530,7 +526,6 @@ public  IdCardUploadTask(Context context,QualityListener qualityListener){
                 bean.mobile_auth = AuthBuilder.MOBILE_AUTH;//手机号码鉴权
                 bean.bankcard_no=AuthBuilder.BANKCARD_NO;
                 bean.info_ext = AuthBuilder.INFO_EXT;
-                Gson gson = new Gson();
                 String json = gson.toJson(bean);
 
 

@@ -65,7 +65,7 @@ public class VehicleLicenseOcr extends ResponseParser {
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Long lastOne = System.currentTimeMillis();
+                    final long lastOne = System.currentTimeMillis();
                     lastRequestTime = lastOne;
                     final BaseResponse response = uploadImage(frontBitmap);
                     if (!response.isSuccess()) {
@@ -89,16 +89,16 @@ public class VehicleLicenseOcr extends ResponseParser {
 
                     String body = new Gson().toJson(ocrDriveBean);
 
-                    final BaseResponse qualityResponseBase = ApiClient.INSTANCE.ocrVehicleLicense(activity, body);
+                    final BaseResponse ocrResponse = ApiClient.INSTANCE.ocrVehicleLicense(activity, body);
 
                     try {
-                        JSONObject reJson = new JSONObject(qualityResponseBase.toJson());
-                        mergeResultFiltered(qualityResponseBase.toJson(), resultJson, true);
+                        JSONObject reJson = new JSONObject(ocrResponse.toJson());
+                        mergeResultFiltered(ocrResponse.toJson(), resultJson, true);
                         if (reJson.has("result")) {
                             JSONObject result = reJson.optJSONObject("result");
                             String msg = result.optString("message", "");
                             String code = result.optString("errorcode", "");
-                            Boolean isSuccess = result.optBoolean("success");
+                            boolean isSuccess = result.optBoolean("success");
                             vehicleResponse.ret_code = isSuccess ? "000000" : code;
                             vehicleResponse.ret_msg = msg;
                         }
@@ -106,16 +106,16 @@ public class VehicleLicenseOcr extends ResponseParser {
                         if (vehicleResponse.isSuccess()) {
                             if (reJson.optJSONObject("data") != null) {
                                 JSONObject data = reJson.optJSONObject("data");
-                                OCRVehicleResponse response3 = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
-                                Log.i(TAG, "run: fontResponse " + response3.toString());
-                                vehicleResponse.fontResponse = response3.fontResponse;
+                                OCRVehicleResponse dataResponse = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
+                                Log.i(TAG, "run: dataResponse " + dataResponse.toString());
+                                vehicleResponse.frontResponse = dataResponse.frontResponse;
                                 vehicleResponse.partner_order_id = data.optString("partner_order_id", "");
                             }
 
                         }
 
                         if (lastOne == lastRequestTime) {
-                            if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
+                            if (!ocrResponse.isSuccess() && !"700002".equals(ocrResponse.ret_code)) {
                                 frontFailCount++;
                             }
                             frontPhoto = Bitmap.createBitmap(frontBitmap);
@@ -165,7 +165,7 @@ public class VehicleLicenseOcr extends ResponseParser {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Long lastOne = System.currentTimeMillis();
+                final long lastOne = System.currentTimeMillis();
                 lastRequestTime = lastOne;
                 final BaseResponse response = uploadImage(backBitmap);
                 if (!response.isSuccess()) {
@@ -189,18 +189,18 @@ public class VehicleLicenseOcr extends ResponseParser {
 
                 String body = new Gson().toJson(ocrDriveBean);
 
-                final BaseResponse qualityResponseBase = ApiClient.INSTANCE.ocrVehicleLicense(activity, body);
+                final BaseResponse ocrResponse = ApiClient.INSTANCE.ocrVehicleLicense(activity, body);
 
                 try {
-                    JSONObject reJson = new JSONObject(qualityResponseBase.toJson());
+                    JSONObject reJson = new JSONObject(ocrResponse.toJson());
 
-                    mergeResultFiltered(qualityResponseBase.toJson(), resultJson, false);
+                    mergeResultFiltered(ocrResponse.toJson(), resultJson, false);
 
                     if (reJson.has("result")) {
                         JSONObject result = reJson.optJSONObject("result");
                         String msg = result.optString("message", "");
                         String code = result.optString("errorcode", "");
-                        Boolean isSuccess = result.optBoolean("success");
+                        boolean isSuccess = result.optBoolean("success");
                         vehicleResponse.ret_code = isSuccess ? "000000" : code;
                         vehicleResponse.ret_msg = msg;
                     }
@@ -208,14 +208,14 @@ public class VehicleLicenseOcr extends ResponseParser {
                     if (vehicleResponse.isSuccess()) {
                         if (reJson.optJSONObject("data") != null) {
                             JSONObject data = reJson.optJSONObject("data");
-                            OCRVehicleResponse response3 = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
-                            vehicleResponse.backResponse = response3.backResponse;
+                            OCRVehicleResponse dataResponse = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
+                            vehicleResponse.backResponse = dataResponse.backResponse;
                             vehicleResponse.partner_order_id = data.optString("partner_order_id", "");
                         }
                     }
 
                     if (lastOne == lastRequestTime) {
-                        if (!qualityResponseBase.isSuccess() && !"700002".equals(qualityResponseBase.ret_code)) {
+                        if (!ocrResponse.isSuccess() && !"700002".equals(ocrResponse.ret_code)) {
                             backFailCount++;
                         }
                         backPhoto = Bitmap.createBitmap(backBitmap);

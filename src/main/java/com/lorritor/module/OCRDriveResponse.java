@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 public class OCRDriveResponse extends BaseResponse {
 
     @SerializedName("front")
-    public JsonObject fontResponse;
+    public JsonObject frontResponse;
     @SerializedName("back")
     public JsonObject backResponse;
     public String partner_order_id;

@@ -67,7 +67,7 @@ public class DrivingLicenseActivity extends SuperActivity implements DrivingLice
             tipView.setText(R.string.lorritor_tip_drive_back);
             busy = false;
         } else {
-            showResult(response.isSuccess() ? String.valueOf(response.fontResponse) : response.ret_msg);
+            showResult(response.isSuccess() ? String.valueOf(response.frontResponse) : response.ret_msg);
         }
     }
 

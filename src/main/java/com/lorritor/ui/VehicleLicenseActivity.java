@@ -67,7 +67,7 @@ public class VehicleLicenseActivity extends SuperActivity implements VehicleLice
             tipView.setText(R.string.lorritor_tip_vehicle_back);
             busy = false;
         } else {
-            showResult(response.isSuccess() ? String.valueOf(response.fontResponse) : response.ret_msg);
+            showResult(response.isSuccess() ? String.valueOf(response.frontResponse) : response.ret_msg);
         }
     }
 
