@@ -162,7 +162,7 @@ public class Start {
                 continue;
             }
             if (screen != null && !screen.isFinishing()) {
-                Button confirm = (Button) screen.findViewById(R.id.lorritor_confirm);
+                Button confirm = screen.findViewById(R.id.lorritor_confirm);
                 if (confirm.getVisibility() == View.VISIBLE) {
                     steps.add("confirm " + ((TextView) screen.findViewById(R.id.lorritor_tip)).getText());
                     System.out.println(steps.get(steps.size() - 1));
@@ -170,7 +170,7 @@ public class Start {
                     waited = 0;
                     continue;
                 }
-                Button shutter = (Button) screen.findViewById(R.id.lorritor_shutter);
+                Button shutter = screen.findViewById(R.id.lorritor_shutter);
                 if (waited % 25 == 24 && shutter.getVisibility() == View.VISIBLE) {
                     System.out.println("user presses the shutter");
                     shutter.performClick();

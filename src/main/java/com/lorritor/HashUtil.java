@@ -15,14 +15,13 @@ public class HashUtil {
     public static String version = "1";
     public static boolean initialized = false;
     public static String byteToHex(final byte b) {
-        String[] Digit = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
+        String[] digits = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
                 "A", "B", "C", "D", "E", "F" };
         int i = b;
         int d1, d2;
         d1 = (i >> 4) & 0x0f;
         d2 = (i & 0x0f);
-        String resultDigit = Digit[d1] + Digit[d2];
-        return resultDigit;
+        return digits[d1] + digits[d2];
     }
     public static String bytesToHex(final byte[] b) {
         StringBuffer result = new StringBuffer("");
@@ -31,14 +30,11 @@ public class HashUtil {
         }
         return result.toString();
     }
-    public static String md5Bytes(byte[] result) {
+    public static String md5Bytes(byte[] bytes) {
         try {
-            MessageDigest md5;
-            md5 = java.security.MessageDigest.getInstance("MD5");
-            md5.update(result);
-            result = md5.digest();
-            String out = HashUtil.bytesToHex(result);
-            return out;
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(bytes);
+            return HashUtil.bytesToHex(md5.digest());
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -218,13 +218,11 @@ public class HttpRequest {
                 requestHeaders.put("Content-Type", "application/json; charset=UTF-8");
 
             if (body == null) {
-                String jsonStr = this.executeToString((InputStream) null);
-                JSONObject jsonRsp = new JSONObject(jsonStr);
-                return jsonRsp;
+                String jsonStr = this.executeToString(null);
+                return new JSONObject(jsonStr);
             } else {
                 String jsonStr = this.postString(body.toString());
-                JSONObject jsonRsp = new JSONObject(jsonStr);
-                return jsonRsp;
+                return new JSONObject(jsonStr);
             }
         } catch (Throwable t) {
             throw rethrow(t);

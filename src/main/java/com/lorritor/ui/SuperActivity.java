@@ -46,10 +46,10 @@ public abstract class SuperActivity extends Activity implements SurfaceHolder.Ca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lorritor_activity_capture);
         token = getIntent().getStringExtra("token");
-        tipView = (TextView) findViewById(R.id.lorritor_tip);
+        tipView = findViewById(R.id.lorritor_tip);
         loadingView = findViewById(R.id.lorritor_loading);
-        confirmButton = (Button) findViewById(R.id.lorritor_confirm);
-        Button shutter = (Button) findViewById(R.id.lorritor_shutter);
+        confirmButton = findViewById(R.id.lorritor_confirm);
+        Button shutter = findViewById(R.id.lorritor_shutter);
         shutter.setVisibility(isManual() ? View.VISIBLE : View.GONE);
         shutter.setOnClickListener(new View.OnClickListener() {
             @Override
