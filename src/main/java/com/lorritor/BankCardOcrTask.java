@@ -91,7 +91,7 @@ public class BankCardOcrTask extends ResponseParser{
                     Gson gson = new Gson();
                     SendFileResponse sendFileResponse = gson.fromJson(response.toJson(), SendFileResponse.class);
 
-                    String front_filename = sendFileResponse.filename;
+                    String bank_card_photo = sendFileResponse.filename;
 
 
 
@@ -99,7 +99,7 @@ public class BankCardOcrTask extends ResponseParser{
                     OCRDriveBean bean =new OCRDriveBean();
                     bean.header.sign_time= AuthBuilder.SIGN_TIME;
                     bean.header.sign= AuthBuilder.SIGN;
-                    bean.body.bank_card_photo=front_filename;
+                    bean.body.bank_card_photo=bank_card_photo;
                     String json = gson.toJson(bean);
                     final BaseResponse result=ApiClient.INSTANCE.recognizeBankCard(activity,json);
 

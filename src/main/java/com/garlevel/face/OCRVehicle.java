@@ -80,11 +80,11 @@ public class OCRVehicle {
      */
     public native void setType(int type);
 
-    boolean detSuccess(int type, Bitmap cardBitmap,Bitmap cardFace, float blurry, float brightness,float quality){
+    boolean detSuccess(int type, Bitmap cardBitmap,Bitmap faceBitmap, float blurry, float brightness,float quality){
         LLog.i("OCR", "detSuccess  cardBitmap size="+(cardBitmap==null?0:cardBitmap.getWidth())+"*"+(cardBitmap==null?0:cardBitmap.getHeight())+
-                "   faceBitmap size="+(cardFace==null?0:cardFace.getWidth())+"*"+(cardFace==null?0:cardFace.getHeight()));
+                "   faceBitmap size="+(faceBitmap==null?0:faceBitmap.getWidth())+"*"+(faceBitmap==null?0:faceBitmap.getHeight()));
         if (ocrDetListener != null) {
-            return ocrDetListener.detSuccess(type, cardBitmap,cardFace,blurry,brightness,quality);
+            return ocrDetListener.detSuccess(type, cardBitmap,faceBitmap,blurry,brightness,quality);
         }else{
             return true;
         }
@@ -99,7 +99,7 @@ public class OCRVehicle {
     }
 
     public interface OcrDetListener {
-        boolean detSuccess(int type, Bitmap cardBitmap,Bitmap cardFace, float blurry, float brightness,float quality);
+        boolean detSuccess(int type, Bitmap cardBitmap,Bitmap faceBitmap, float blurry, float brightness,float quality);
 
         void detSuccessScore(float blurry, float brightness,float quality);
     }

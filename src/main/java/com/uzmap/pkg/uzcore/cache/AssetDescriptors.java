@@ -2,6 +2,7 @@ package com.uzmap.pkg.uzcore.cache;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import com.uzmap.pkg.lib.config.LogConfig;
@@ -12,7 +13,7 @@ public class AssetDescriptors {
 
     public static AssetFileDescriptor openAssetFd(String url) {
         AssetFileDescriptor assetDescriptor = null;
-        if (LogConfig.apiLevel <= 10) {
+        if (LogConfig.apiLevel <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             byte[] data = ResourceCache.getInstance().getBytes(url);
             int length = 0;
             if (data != null) {
@@ -39,7 +40,7 @@ public class AssetDescriptors {
     }
 
     public static AssetFileDescriptor openAssetFdLegacy(String url, String mode) {
-        if (LogConfig.apiLevel > 10) return null;
+        if (LogConfig.apiLevel > Build.VERSION_CODES.GINGERBREAD_MR1) return null;
 
         AssetFileDescriptor assetDescriptor = null;
         try {

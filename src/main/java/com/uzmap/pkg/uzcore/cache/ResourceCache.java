@@ -1,5 +1,7 @@
 package com.uzmap.pkg.uzcore.cache;
 
+import android.os.Build;
+
 import com.uzmap.pkg.lib.config.LogConfig;
 import com.uzmap.pkg.lib.util.MemoryCache;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
@@ -82,7 +84,7 @@ public class ResourceCache extends MemoryCache {
 
     public byte[] loadAndCache(String url) {
         byte[] data = null;
-        if (LogConfig.apiLevel <= 10) {
+        if (LogConfig.apiLevel <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return new byte[0];
         }
         data = loadBytes(url);
