@@ -119,10 +119,10 @@ public class BankCardOcrTask extends ResponseParser{
                         }
 
 
-                        if (ocrResponse.isSuccess() && jsonObject.optJSONObject("data") != null){
+                        JSONObject dataJson = jsonObject.optJSONObject("data");
+                        if (ocrResponse.isSuccess() && dataJson != null){
 
-                            String data = jsonObject.optJSONObject("data").toString();
-                            JSONObject dataJson =new JSONObject(data);
+                            String data = dataJson.toString();
                             OCRBankResponse bankData= gson.fromJson(data, OCRBankResponse.class);
                             Log.i(TAG, "run: bankData "+bankData.toString());
                             ocrResponse.bank_card_photo = bankData.bank_card_photo;

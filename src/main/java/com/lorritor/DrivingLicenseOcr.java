@@ -123,8 +123,8 @@ public class DrivingLicenseOcr extends ResponseParser {
                         }
 
                         if (ocrResult.isSuccess()) {
-                            if (reJson.optJSONObject("data") != null) {
-                                JSONObject data = reJson.optJSONObject("data");
+                            JSONObject data = reJson.optJSONObject("data");
+                            if (data != null) {
                                 OCRDriveResponse dataResponse = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
                                 Log.i(TAG, "run: dataResponse " + dataResponse.toString());
                                 ocrResult.frontResponse = dataResponse.frontResponse;
@@ -229,8 +229,8 @@ public class DrivingLicenseOcr extends ResponseParser {
                     }
 
                     if (ocrResult.isSuccess()) {
-                        if (reJson.optJSONObject("data") != null) {
-                            JSONObject data = reJson.optJSONObject("data");
+                        JSONObject data = reJson.optJSONObject("data");
+                        if (data != null) {
                             OCRDriveResponse dataResponse = new Gson().fromJson(data.toString(), OCRDriveResponse.class);
                             ocrResult.backResponse = dataResponse.backResponse;
                             ocrResult.partner_order_id = data.optString("partner_order_id", "");

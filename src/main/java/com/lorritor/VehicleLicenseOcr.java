@@ -104,8 +104,8 @@ public class VehicleLicenseOcr extends ResponseParser {
                         }
 
                         if (vehicleResponse.isSuccess()) {
-                            if (reJson.optJSONObject("data") != null) {
-                                JSONObject data = reJson.optJSONObject("data");
+                            JSONObject data = reJson.optJSONObject("data");
+                            if (data != null) {
                                 OCRVehicleResponse dataResponse = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
                                 Log.i(TAG, "run: dataResponse " + dataResponse.toString());
                                 vehicleResponse.frontResponse = dataResponse.frontResponse;
@@ -206,8 +206,8 @@ public class VehicleLicenseOcr extends ResponseParser {
                     }
 
                     if (vehicleResponse.isSuccess()) {
-                        if (reJson.optJSONObject("data") != null) {
-                            JSONObject data = reJson.optJSONObject("data");
+                        JSONObject data = reJson.optJSONObject("data");
+                        if (data != null) {
                             OCRVehicleResponse dataResponse = new Gson().fromJson(data.toString(), OCRVehicleResponse.class);
                             vehicleResponse.backResponse = dataResponse.backResponse;
                             vehicleResponse.partner_order_id = data.optString("partner_order_id", "");
